@@ -107,6 +107,7 @@ public class JNIP11 {
     }
     public void unloadLib( ) throws Exception {
         JNIunloadP11Lib(m_lP11LibModule);
+        m_lP11LibModule = 0;
     }
     public void init( ) throws Exception {
         // Needs a module from an earlier successful loadLib. Without it, 0 is passed to native
@@ -117,9 +118,10 @@ public class JNIP11 {
         }
     }
     public int uninit( ) throws Exception {
-        // Returns the native status as is. m_lP11LibHandle keeps its value, so the zero checks in
-        // later calls still pass after this.
-        return JNIunInitP11Lib(m_lP11LibHandle);
+        // Returns the native status as is, and marks the module uninitialized.
+        int nResult = JNIunInitP11Lib(m_lP11LibHandle);
+        m_lP11LibHandle = 0;
+        return nResult;
     }
 
     //token管理
@@ -142,14 +144,12 @@ public class JNIP11 {
         if( nResult != 0 ) {
             throw new Exception("get token information");
         }
-        String strTokenInfo=new String(szTokenInfo, "UTF-8");
+        String strTokenInfo=new String(szTokenInfo, "UTF-8").trim();
         return strTokenInfo;
     }
 
     public String getTokenSN( int nTokenID) throws Exception {
         int nResult = -1;
-        // Decoded as a fixed 16-byte buffer, with the same trailing-zero behaviour as
-        // getTokenInfo.
         byte []szTokenSN = new byte[16];
 
         if( 0 == m_lP11LibHandle ) {
@@ -211,8 +211,7 @@ public class JNIP11 {
         }
 
         JNIgetCKIDList(lSessionHandle,szCKIDList);
-        // All 1024 bytes are decoded whatever status JNIgetCKIDList returned.
-        String strCKIDList=new String(szCKIDList, "UTF-8");
+        String strCKIDList=new String(szCKIDList, "UTF-8").trim();
         return strCKIDList;
     }
 
@@ -387,11 +386,13 @@ public class JNIP11 {
     }
 
     public int decryptInit( long lSessionHandle, long lKeyHandle) throws Exception{
+        if( 0 == lSessionHandle ) {
+            throw new Exception("bad session");
+        }
         if( 0 == lKeyHandle ) {
             throw new Exception("bad key handle");
         }
 
-        // lSessionHandle goes to native code without a zero check.
         return JNIdecryptInit(lSessionHandle,lKeyHandle);
     }
 
