@@ -210,7 +210,9 @@ public class JNIP11 {
             throw new Exception("bad session");
         }
 
-        JNIgetCKIDList(lSessionHandle,szCKIDList);
+        if( JNIgetCKIDList(lSessionHandle,szCKIDList) < 0 ) {
+            throw new Exception("get CKID list");
+        }
         String strCKIDList=new String(szCKIDList, "UTF-8").trim();
         return strCKIDList;
     }
