@@ -191,9 +191,8 @@ static EVP_PKEY_CTX *Digest(CK_BYTE_PTR pData, CK_ULONG nLen, CK_BYTE *e) {
 	int bOk = CKM_SM2_SIGN_VERIFY == g_nMech && 32 == nLen;
 	if (bOk)
 		memcpy(e, pData, 32);
-	Z(g_pPair->szPoint + 3, szZ);
 	bOk = bOk || (CKM_SM2_SM3_SIGN_VERIFY == g_nMech && EVP_DigestInit(ctx, EVP_sm3())
-		&& (0 == g_nIDLen || EVP_DigestUpdate(ctx, szZ, 32)) && EVP_DigestUpdate(ctx, pData, nLen) && EVP_DigestFinal(ctx, e, NULL));
+		&& (0 == g_nIDLen || (Z(g_pPair->szPoint + 3, szZ), EVP_DigestUpdate(ctx, szZ, 32))) && EVP_DigestUpdate(ctx, pData, nLen) && EVP_DigestFinal(ctx, e, NULL));
 	EVP_MD_CTX_free(ctx);
 	return bOk ? EVP_PKEY_CTX_new(g_pPair->pKey, NULL) : NULL;
 }
