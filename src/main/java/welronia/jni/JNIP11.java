@@ -398,13 +398,12 @@ public class JNIP11 {
         return JNIdecryptInit(lSessionHandle,lKeyHandle);
     }
 
-    public int decryptMsg(long lKeyHandle, byte []szCipherData, byte []szPlainData) throws Exception{
-        if( 0 == lKeyHandle ) {
+    public int decryptMsg(long lSessionHandle, byte []szCipherData, byte []szPlainData) throws Exception{
+        if( 0 == lSessionHandle ) {
             throw new Exception("bad key handle");
         }
 
-        // The first argument fills JNIdecrypt's session-handle slot, so pass the session that
-        // decryptInit was called on.
-        return JNIdecrypt(lKeyHandle,szCipherData,szPlainData);
+        // Uses the key set by decryptInit on this session.
+        return JNIdecrypt(lSessionHandle,szCipherData,szPlainData);
     }
 }
