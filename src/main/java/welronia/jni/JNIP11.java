@@ -339,22 +339,22 @@ public class JNIP11 {
         return JNIsignInit(lSessionHandle,lKeyHandle,nSignAlg,isWithZvalue);
     }
 
-    public int signMsg( long lSessionHandle, byte []szPlainData, byte []szCipherData) throws Exception{
+    public int signMsg( long lSessionHandle, byte []szPlainData, byte []szSignature) throws Exception{
         if( 0 == lSessionHandle ) {
             throw new Exception("bad key handle");
         }
         // false tells native code that szPlainData is the raw message. Call this after signInit on
         // the same session.
-        return JNIsign(lSessionHandle,szPlainData,false,szCipherData);
+        return JNIsign(lSessionHandle,szPlainData,false,szSignature);
     }
 
-    public int signHash( long lSessionHandle, byte []szPlainData, byte []szCipherData) throws Exception{
+    public int signHash( long lSessionHandle, byte []szPlainData, byte []szSignature) throws Exception{
         if( 0 == lSessionHandle ) {
             throw new Exception("bad key handle");
         }
         // true tells native code that szPlainData is already a digest. The caller must hash with
         // the algorithm chosen in signInit.
-        return JNIsign(lSessionHandle,szPlainData,true,szCipherData);
+        return JNIsign(lSessionHandle,szPlainData,true,szSignature);
     }
 
     public int verifyInit( long lSessionHandle, long lKeyHandle,int nSignAlg,int isWithZvalue) throws Exception{
@@ -364,12 +364,12 @@ public class JNIP11 {
         return JNIverifyInit(lSessionHandle,lKeyHandle,nSignAlg,isWithZvalue);
     }
 
-    public int verify( long lSessionHandle, byte []szPlainData, byte []szCipherData) throws Exception{
+    public int verify( long lSessionHandle, byte []szPlainData, byte []szSignature) throws Exception{
         if( 0 == lSessionHandle ) {
             throw new Exception("bad key handle");
         }
         // Uses the key and algorithm set by verifyInit on this session.
-        return JNIverify(lSessionHandle,szPlainData,szCipherData);
+        return JNIverify(lSessionHandle,szPlainData,szSignature);
     }
 
     public int encryptInit( long lSessionHandle, long lKeyHandle,int nEncryptAlg) throws Exception{
