@@ -144,8 +144,7 @@ public class JNIP11 {
         if( nResult != 0 ) {
             throw new Exception("get token information");
         }
-        String strTokenInfo=new String(szTokenInfo, "UTF-8").trim();
-        return strTokenInfo;
+        return new String(szTokenInfo, "UTF-8").trim();
     }
 
     public String getTokenSN( int nTokenID) throws Exception {
@@ -159,8 +158,7 @@ public class JNIP11 {
         if( nResult != 0 ) {
             throw new Exception("get token SN");
         }
-        String strTokenInfo=new String(szTokenSN, "UTF-8");
-        return strTokenInfo;
+        return new String(szTokenSN, "UTF-8");
     }
 
     //会话管理
@@ -213,8 +211,7 @@ public class JNIP11 {
         if( JNIgetCKIDList(lSessionHandle,szCKIDList) < 0 ) {
             throw new Exception("get CKID list");
         }
-        String strCKIDList=new String(szCKIDList, "UTF-8").trim();
-        return strCKIDList;
+        return new String(szCKIDList, "UTF-8").trim();
     }
 
     public int idleTest( long lSessionHandle) throws Exception{
