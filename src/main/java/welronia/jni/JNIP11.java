@@ -22,11 +22,11 @@ public class JNIP11 {
     private long m_lP11LibHandle = 0;
 
     //机制定义
-    public long CKM_MD5_RSA_PKCS = 0x0005;
     /**
      * These codes are longs, but signInit, verifyInit and encryptInit take an int, so callers must
      * cast them.
      */
+    public long CKM_MD5_RSA_PKCS = 0x0005;
     public long CKM_SHA1_RSA_PKCS = 0x0006;
     public long CKM_SHA256_RSA_PKCS = 0x0040;
     public long CKM_SHA384_RSA_PKCS = 0x0041;
